@@ -5,6 +5,8 @@ import com.talmemex.corrosion.Constant;
 import com.talmemex.corrosion.listener.OnNetCallBackListener;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.http.GET;
 
 /**
@@ -20,7 +22,29 @@ public class HostSwitchManager {
     }
 
 
+    /**
+     * Asks the current host; a 2xx answer reports success and reloads the config, anything else
+     * moves on through changeHost.
+     */
     public void requestHost(OnNetCallBackListener listener) {
+        AppManager.createApi(Apis.class).hostSwitch().enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if(!response.isSuccessful()){
+                    changeHost(listener);
+                    return;
+                }
+                if(listener != null){
+                    listener.onSuccess(true);
+                }
+                AppManager.getInstance().getConfigBean();
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                changeHost(listener);
+            }
+        });
     }
 
 

@@ -1,0 +1,5 @@
+package com.talmemex.corrosion.listener;
+
+public interface OnNetCallBackListener {
+    void onSuccess(Object data);
+}

@@ -1,0 +1,6 @@
+package com.talmemex.effective.index.ui;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.talmemex.effective.user.ui;
+
+import android.app.Activity;
+
+public class LoginActivity extends Activity {
+}
