@@ -428,10 +428,10 @@ public class GlideModel {
 
 
     /**
-     * Delivers a decoded Bitmap to a callback instead of a view. A null context reports failure
-     * with a null drawable. A null target makes the call do nothing. SimpleTarget's no-argument
-     * constructor asks for the original size, so a 4000x3000 image decodes to the full 12 million
-     * pixels.
+     * Delivers a decoded Bitmap to a callback instead of a view. A null context, or a request that
+     * cannot be built (say, for a destroyed activity), reports failure with a null drawable. A
+     * null target makes the call do nothing. SimpleTarget's no-argument constructor asks for the
+     * original size, so a 4000x3000 image decodes to the full 12 million pixels.
      */
     public void loadBitmap(Context context, String url, final BitmapTarget target){
         if(context == null){
@@ -457,6 +457,7 @@ public class GlideModel {
                     });
         }catch (Throwable e){
             e.printStackTrace();
+            target.onLoadFailed(null);
         }
     }
 

@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
@@ -204,6 +206,11 @@ public class GlideModelTest {
         result.set(null);
         glide.loadBitmap(context, "missing.png", target);
         await(() -> "failed".equals(result.get()));
+
+        result.set(null);
+        FragmentActivity destroyed = Robolectric.buildActivity(FragmentActivity.class).setup().destroy().get();
+        glide.loadBitmap(destroyed, PNG, target);
+        assertEquals("failed", result.get());
     }
 
     @Test
