@@ -43,10 +43,8 @@ public class GlideModel {
      */
     public static GlideModel getInstance(){
         synchronized (GlideModel.class){
-            synchronized (GlideModel.class){
-                if(mInstance == null){
-                    mInstance = new GlideModel();
-                }
+            if(mInstance == null){
+                mInstance = new GlideModel();
             }
             return mInstance;
         }
