@@ -268,7 +268,7 @@ public class GlideModel {
         if(imageView.getContext() == null) return;
         // A null or empty url returns before loading, after the view and context checks.
         if(TextUtils.isEmpty(url)) return;
-        if(roundDp > 0 && Build.VERSION.SDK_INT >= 21) {
+        if(roundDp > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.setOutlineProvider(new LayoutProvider(roundDp));
         }
         try {
