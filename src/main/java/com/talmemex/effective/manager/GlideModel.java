@@ -56,7 +56,7 @@ public class GlideModel {
      * and the error image.
      */
     public void loadImage(ImageView imageView, Object url) {
-        loadImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     public void loadImage(ImageView imageView, Object url,int errorId) {
@@ -64,14 +64,14 @@ public class GlideModel {
     }
 
     public void loadImage(Context context, ImageView imageView, Object url) {
-        loadImage(context,imageView, url, com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadImage(context,imageView, url, com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     /**
      * errorId replaces only the error image; the placeholder stays the default cover.
      */
     public void loadImage(Context context, ImageView imageView, Object url, int errorId) {
-        loadImage(context,imageView, url,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover, errorId);
+        loadImage(context,imageView, url,com.talmemex.effective.R.mipmap.ic_default_cover, errorId);
     }
 
     /**
@@ -129,7 +129,7 @@ public class GlideModel {
                     Glide.with(context)
                             .asGif()
                             .load(url)
-                            .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover)
+                            .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover)
                             .error(errorId)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(imageView);
@@ -138,7 +138,7 @@ public class GlideModel {
             }
             Glide.with(context)
                     .load(url)
-                    .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover)
+                    .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover)
                     .error(errorId)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
@@ -155,7 +155,7 @@ public class GlideModel {
      * the view's laid-out size.
      */
     public void loadImage(ImageView imageView, Object url, int width, int height) {
-        loadImage(null,imageView,url, width,height,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadImage(null,imageView,url, width,height,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     public void loadImage(ImageView imageView, Object url, int width, int height, int errorId) {
@@ -177,7 +177,7 @@ public class GlideModel {
                             .asGif()
                             .load(url)
                             .override(width, height)
-                            .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover).error(errorId)
+                            .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover).error(errorId)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .into(imageView);
                     return;
@@ -185,7 +185,7 @@ public class GlideModel {
             }
             Glide.with(context==null?imageView.getContext():context)
                     .load(url)
-                    .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover).error(errorId)
+                    .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover).error(errorId)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
                     .override(width, height)
@@ -202,7 +202,7 @@ public class GlideModel {
      * and error image.
      */
     public void loadCirImage(ImageView imageView, Object url) {
-        loadCirImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_jjx_default_uzjfm_circle);
+        loadCirImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_default_circle);
     }
 
     public void loadCirImage(ImageView imageView, Object url, int errorId) {
@@ -210,7 +210,7 @@ public class GlideModel {
     }
 
     public void loadCirImage(Context context, ImageView imageView, Object url) {
-        loadCirImage(context,imageView,url,com.talmemex.effective.R.mipmap.ic_jjx_default_uzjfm_circle);
+        loadCirImage(context,imageView,url,com.talmemex.effective.R.mipmap.ic_default_circle);
     }
 
     /**
@@ -222,7 +222,7 @@ public class GlideModel {
         try {
             Glide.with(context==null?imageView.getContext():context)
                     .load(url)
-                    .placeholder(com.talmemex.effective.R.mipmap.ic_jjx_default_uzjfm_circle).error(errorId)
+                    .placeholder(com.talmemex.effective.R.mipmap.ic_default_circle).error(errorId)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
                     .transform(new GlideCircleTransform())
@@ -239,18 +239,18 @@ public class GlideModel {
     }
 
     public void loadRoundImage(ImageView imageView, String url, int radius){
-        loadRoundImage(null,imageView,url,radius,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadRoundImage(null,imageView,url,radius,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     /**
      * Default corner value is 5, passed unchanged to LayoutProvider.
      */
     public void loadRoundImage(Context context, ImageView imageView, String url){
-        loadRoundImage(context,imageView,url,5,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadRoundImage(context,imageView,url,5,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     public void loadRoundImage(Context context, ImageView imageView, String url, int radius){
-        loadRoundImage(context,imageView,url,radius,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadRoundImage(context,imageView,url,radius,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     public void loadRoundImage(ImageView imageView, String url, int radius,int errorId){
@@ -274,7 +274,7 @@ public class GlideModel {
         try {
             Glide.with(context==null?imageView.getContext():context)
                     .load(url)
-                    .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover).error(errorId)
+                    .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover).error(errorId)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
                     .into(imageView);
@@ -345,7 +345,7 @@ public class GlideModel {
 
 
     public void loadBitmapImage(ImageView imageView, Object url) {
-        loadBitmapImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover);
+        loadBitmapImage(null,imageView,url,com.talmemex.effective.R.mipmap.ic_default_cover);
     }
 
     public void loadBitmapImage(ImageView imageView, Object url, int errorId) {
@@ -364,7 +364,7 @@ public class GlideModel {
                     Glide.with(context==null?imageView.getContext():context)
                             .asGif()
                             .load(url)
-                            .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover)
+                            .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover)
                             .error(errorId)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .fitCenter()
@@ -406,7 +406,7 @@ public class GlideModel {
             Glide.with(context==null?imageView.getContext():context)
                     .asBitmap()
                     .load(url)
-                    .placeholder(com.talmemex.effective.R.mipmap.ic_hkzk_default_yszu_cover)
+                    .placeholder(com.talmemex.effective.R.mipmap.ic_default_cover)
                     .error(errorId)
                     .dontAnimate()
                     .fitCenter()

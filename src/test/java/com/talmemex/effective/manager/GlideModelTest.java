@@ -132,7 +132,7 @@ public class GlideModelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, view.getDrawable());
 
-        glide.loadImage(view, new File("missing.png"), R.mipmap.ic_jjx_default_uzjfm_circle);
+        glide.loadImage(view, new File("missing.png"), R.mipmap.ic_default_circle);
         awaitMiddle(view, 0xff4285f4);
     }
 
