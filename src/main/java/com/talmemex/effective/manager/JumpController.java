@@ -42,14 +42,14 @@ public class JumpController {
 
 
     /**
-     * Here type is a full class name, not a type code; it goes straight to setClassName.
+     * Takes a full class name, not a type code; it goes straight to setClassName.
      */
-    public static void startActivity(String type){
-    	startActivity(createIntent(type));
+    public static void startActivity(String className){
+    	startActivity(createIntent(className));
     }
     
-    public static void startActivity(String type, String... params){
-    	startActivity(createIntent(type, params));
+    public static void startActivity(String className, String... params){
+    	startActivity(createIntent(className, params));
     }
 
     public static void startActivityForUri(String uri){
@@ -123,9 +123,9 @@ public class JumpController {
         App.getInstance().startActivity(intent);
     }
 
-    public static Intent createIntent(String type){
+    public static Intent createIntent(String className){
         Intent intent = new Intent();
-        intent.setClassName(App.getInstance(), type);
+        intent.setClassName(App.getInstance(), className);
         return intent;
     }
 
@@ -133,8 +133,8 @@ public class JumpController {
      * params are key/value pairs. ("id","7","from","home") gives extras id=7 and from=home. An odd
      * count drops every pair.
      */
-    public static Intent createIntent(String type, String... params){
-        Intent intent = createIntent(type);
+    public static Intent createIntent(String className, String... params){
+        Intent intent = createIntent(className);
         if(params != null && params.length%2 == 0){
             for(int i=0;i<params.length;i+=2){
                 intent.putExtra(params[i], params[i+1]);
