@@ -197,8 +197,7 @@ public class JumpController {
     public static String getClassName(String uri){
         if(TextUtils.isEmpty(uri))return "";
         HashMap<String, String> map = parseUri(uri);
-        String className = getClass(map.get(URI_TYPE));
-        return className;
+        return getClass(map.get(URI_TYPE));
     }
 
     public static HashMap parseUri(String uri){
